@@ -1,10 +1,6 @@
 package com.cyteto.inkfisher;
 
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -13,8 +9,6 @@ import java.util.Map;
  * holds the rows of a table.
  */
 public final class TemplateData {
-
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     private final Map<?, ?> values;
 
@@ -50,7 +44,7 @@ public final class TemplateData {
 
     /**
      * The text of a value, or null when the name is not held or holds a list or mapping. An
-     * empty value gives "", a date at midnight UTC its ISO date and any other date its instant.
+     * empty value gives "".
      */
     public String getText( String name ) {
         if ( !values.containsKey( name ) ) {
@@ -62,12 +56,6 @@ public final class TemplateData {
         }
         if ( value instanceof Map || value instanceof List ) {
             return null;
-        }
-        if ( value instanceof Date ) {
-            Instant instant = ( (Date) value ).toInstant( );
-            return instant.toEpochMilli( ) % DAY_MILLIS == 0
-                    ? LocalDate.ofInstant( instant, ZoneOffset.UTC ).toString( )
-                    : instant.toString( );
         }
         return value.toString( );
     }

@@ -31,11 +31,13 @@ class InkfisherTest {
             "name: Ada",
             "company: Cyteto",
             "date: 2026-12-24",
+            "time: 12:30",
+            "zip: 01234",
             "paid: true",
             "currency: EUR",
             "items:",
             "  - item: Ink",
-            "    price: 3.5",
+            "    price: 3.50",
             "  - item: Paper",
             "    price: 2",
             "    currency: GBP",
@@ -52,7 +54,7 @@ class InkfisherTest {
     void fillsDocxBodyHeaderFooterAndFootnotes() throws IOException {
         File template = docx(new File(dir, "t.docx"),
                 wp("Dear {{na", "me}}, {{paid}} {{missing}}"),
-                wp("{{company}}"), wp("{{date}}"), wp("Note {{ name }}"));
+                wp("{{company}}"), wp("{{date}} {{time}} {{zip}}"), wp("Note {{ name }}"));
         File out = new File(dir, "out.docx");
         Inkfisher.run(template, data().getPath(), out);
 
@@ -60,7 +62,7 @@ class InkfisherTest {
         assertTrue(body.contains(">Dear Ada</w:t>"), body);
         assertTrue(body.contains(">, true {{missing}}</w:t>"), body);
         assertTrue(part(out, "word/header1.xml").contains(">Cyteto<"));
-        assertTrue(part(out, "word/footer1.xml").contains(">2026-12-24<"));
+        assertTrue(part(out, "word/footer1.xml").contains(">2026-12-24 12:30 01234<"));
         assertTrue(part(out, "word/footnotes.xml").contains(">Note Ada<"));
         assertTrue(part(out, "[Content_Types].xml").contains("document.main+xml"));
     }
@@ -105,7 +107,7 @@ class InkfisherTest {
         Inkfisher.run(docx(new File(dir, "t.docx"), table, "", "", ""), data().getPath(), out);
 
         String body = part(out, "word/document.xml");
-        assertEquals(List.of("", "Item", "Ink", "3.5 EUR", "Paper", "2 GBP", "Once Ada"), texts(body));
+        assertEquals(List.of("", "Item", "Ink", "3.50 EUR", "Paper", "2 GBP", "Once Ada"), texts(body));
     }
 
     @Test
