@@ -49,8 +49,12 @@ class WordXml {
     private static void processParagraph( Element paragraph,
                                           final Scope scope ) {
         // Children are captured before replacing, because splitting a value with paragraph breaks
-        // moves nodes out of this paragraph into new siblings.
-        List<Element> children = childElements( paragraph );
+        // moves nodes out of this paragraph and its runs into new siblings; a run's content is
+        // therefore captured in place of the run.
+        List<Element> children = new ArrayList<>( );
+        for ( Element child : childElements( paragraph ) ) {
+            children.addAll( is( child, "r" ) ? childElements( child ) : List.of( child ) );
+        }
         replace( paragraph, Placeholders.PLACEHOLDER, new TextReplace.Replacer( ) {
             @Override
             public String replace( Matcher m ) {

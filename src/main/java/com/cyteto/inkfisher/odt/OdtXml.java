@@ -67,8 +67,9 @@ class OdtXml {
     private static void processParagraph( Element paragraph,
                                           final Scope scope ) {
         // Children are captured first because paragraph breaks in values move nodes into new
-        // sibling paragraphs.
-        List<Element> children = childElements( paragraph );
+        // sibling paragraphs and new spans; inline elements are looked into for that reason.
+        List<Element> children = new ArrayList<>( );
+        collectNested( paragraph, children );
         replace( paragraph, Placeholders.PLACEHOLDER, new TextReplace.Replacer( ) {
             @Override
             public String replace( Matcher m ) {
@@ -130,6 +131,19 @@ class OdtXml {
         // own parent.
         for ( Element templateRow : new ArrayList<>( templateRows ) ) {
             templateRow.getParentNode( ).removeChild( templateRow );
+        }
+    }
+
+
+    private static void collectNested( Element element,
+                                       List<Element> nested ) {
+        for ( Element child : childElements( element ) ) {
+            if ( TEXT.equals( child.getNamespaceURI( ) ) &&
+                    INLINE.contains( child.getLocalName( ) ) ) {
+                collectNested( child, nested );
+            } else {
+                nested.add( child );
+            }
         }
     }
 
