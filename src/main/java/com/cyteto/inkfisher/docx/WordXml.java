@@ -167,7 +167,7 @@ class WordXml {
      * Replaces matches of a pattern in the own text of a paragraph.
      * All affected own w:t texts get the replaced text strings.
      */
-    static void replace( Element element, Pattern blacklist,
+    static void replace( Element element, Pattern pattern,
                          TextReplace.Replacer replacer ) {
         // Only texts whose nearest enclosing paragraph is this element count, so nested paragraphs
         // are left to their own pass.
@@ -178,7 +178,7 @@ class WordXml {
         }
         // A null result means nothing matched and the texts stay untouched; null entries mark
         // texts that did not change.
-        String[] replaced = TextReplace.apply( values, blacklist, replacer );
+        String[] replaced = TextReplace.apply( values, pattern, replacer );
         if ( replaced == null ) {
             return;
         }

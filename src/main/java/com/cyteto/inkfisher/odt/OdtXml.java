@@ -198,7 +198,7 @@ class OdtXml {
      * Replaces matches of a pattern in the text of a paragraph.
      * Own text nodes get the replaced texts.
      */
-    static void replace( Element element, Pattern blacklist,
+    static void replace( Element element, Pattern pattern,
                          TextReplace.Replacer replacer ) {
         List<Text> texts = new ArrayList<>( );
         collectTexts( element, texts );
@@ -206,7 +206,7 @@ class OdtXml {
         for ( Text text : texts ) {
             values.add( text.getData( ) );
         }
-        String[] replaced = TextReplace.apply( values, blacklist, replacer );
+        String[] replaced = TextReplace.apply( values, pattern, replacer );
         if ( replaced == null ) {
             return;
         }
