@@ -123,9 +123,9 @@ class WordXml {
             for ( Element templateRow : templateRows ) {
                 // Each copy is filled with a scope for its data row, which falls back to the outer
                 // scope for names it lacks.
-                Element adoptedRow = (Element) templateRow.cloneNode( true );
-                table.insertBefore( adoptedRow, anchor );
-                process( adoptedRow, rowScope );
+                Element newRow = (Element) templateRow.cloneNode( true );
+                table.insertBefore( newRow, anchor );
+                process( newRow, rowScope );
             }
         }
         // The sub-list is copied because it is a view over rows; the originals are removed after

@@ -122,9 +122,9 @@ class OdtXml {
         for ( TemplateData row : data.getRows( name ) ) {
             Scope rowScope = new Scope( row, scope );
             for ( Element templateRow : templateRows ) {
-                Element adoptedRow = (Element) templateRow.cloneNode( true );
-                anchor.getParentNode( ).insertBefore( adoptedRow, anchor );
-                process( adoptedRow, rowScope );
+                Element newRow = (Element) templateRow.cloneNode( true );
+                anchor.getParentNode( ).insertBefore( newRow, anchor );
+                process( newRow, rowScope );
             }
         }
         // The sub-list is copied because it is a view over rows; each original is removed from its
