@@ -244,8 +244,8 @@ class WordXml {
             // Runs after the current run move into the new paragraph, keeping the original order.
             moveFollowingSiblings( run, newParagraph );
 
-            Node after = paragraph.getNextSibling( );
-            paragraph.getParentNode( ).insertBefore( newParagraph, after );
+            paragraph.getParentNode( ).insertBefore( newParagraph,
+                    paragraph.getNextSibling( ) );
 
             // The current element takes the text before the break; the loop continues in the new
             // paragraph, so three segments give two new paragraphs.

@@ -270,8 +270,8 @@ class OdtXml {
             // order.
             moveFollowingSiblings( upperSpan, newParagraph );
 
-            Node after = paragraph.getNextSibling( );
-            paragraph.getParentNode( ).insertBefore( newParagraph, after );
+            paragraph.getParentNode( ).insertBefore( newParagraph,
+                    paragraph.getNextSibling( ) );
 
             setLines( node, paragraphs[ step ] );
             node = newText;

@@ -389,8 +389,7 @@ public class PdfConverter {
     private static String tail(File log) throws IOException {
         // The log is decoded with the platform charset. Only the last 2000 characters are kept,
         // with a leading "...".
-        byte[] data = Files.readAllBytes(log.toPath());
-        String text = new String(data, Charset.defaultCharset()).trim();
+        String text = new String(Files.readAllBytes(log.toPath()), Charset.defaultCharset()).trim();
         return text.length() > 2000 ? "..." + text.substring(text.length() - 2000) : text;
     }
 
